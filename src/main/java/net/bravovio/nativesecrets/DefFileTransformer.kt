@@ -1,0 +1,17 @@
+package net.bravovio.nativesecrets
+
+import net.bravovio.nativesecrets.tasks.CompileNativeSecretsTask
+import org.gradle.api.Transformer
+import org.gradle.api.file.RegularFile
+import org.gradle.api.provider.Provider
+
+/**
+ * Points cinterop at the .def file inside the compile task's output directory, which keeps that
+ * task as a producer.
+ */
+internal object DefFileTransformer :
+    Transformer<Provider<out RegularFile>, CompileNativeSecretsTask> {
+    override fun transform(it: CompileNativeSecretsTask): Provider<out RegularFile> {
+        return it.outputDir.file("nativesecrets.def")
+    }
+}

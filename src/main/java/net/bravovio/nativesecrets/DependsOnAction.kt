@@ -1,0 +1,18 @@
+package net.bravovio.nativesecrets
+
+import net.bravovio.nativesecrets.tasks.BaseSecretsTask
+import org.gradle.api.Action
+import org.gradle.api.Task
+import org.gradle.api.tasks.TaskProvider
+
+/**
+ * Makes each matched task depend on the given parse task provider without forcing it to be
+ * created.
+ */
+internal class DependsOnAction(
+    private val task: TaskProvider<out BaseSecretsTask>,
+) : Action<Task> {
+    override fun execute(configureEach: Task) {
+        configureEach.dependsOn(task)
+    }
+}

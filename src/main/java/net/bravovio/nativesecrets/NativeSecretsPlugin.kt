@@ -1,0 +1,249 @@
+package net.bravovio.nativesecrets
+
+import com.android.build.api.dsl.CommonExtension
+import com.android.build.api.dsl.KotlinMultiplatformAndroidLibraryExtension
+import com.android.build.api.variant.AndroidComponentsExtension
+import com.android.build.api.variant.KotlinMultiplatformAndroidComponentsExtension
+import com.android.build.api.variant.KotlinMultiplatformAndroidVariant
+import com.android.build.api.variant.Variant
+import com.android.build.api.variant.impl.capitalizeFirstChar
+import net.bravovio.nativesecrets.tasks.BaseSecretsTask
+import net.bravovio.nativesecrets.tasks.CompileAndroidNativeSecretsTask
+import net.bravovio.nativesecrets.tasks.ParseJniSecretsTask
+import net.bravovio.nativesecrets.tasks.ParseKmpCommonSecretsTask
+import net.bravovio.nativesecrets.tasks.ParseNativeSecretsTask
+import net.bravovio.nativesecrets.tasks.ParseXorSecretsTask
+import org.gradle.api.Plugin
+import org.gradle.api.Project
+import org.gradle.api.file.DirectoryProperty
+import org.gradle.api.tasks.TaskProvider
+import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
+import org.jetbrains.kotlin.gradle.plugin.mpp.KotlinNativeTarget
+
+public class NativeSecretsPlugin : Plugin<Project> {
+
+    override fun apply(project: Project) {
+        val extension = project.extensions.create(
+            "nativeSecrets",
+            NativeSecretsExtension::class.java,
+        )
+
+        val cppGeneratedDir = project.objects.directoryProperty()
+            .convention(project.layout.buildDirectory.dir("generated/nativeSecrets/cpp"))
+
+        val kotlinGeneratedDir = project.objects.directoryProperty()
+            .convention(project.layout.buildDirectory.dir("generated/nativeSecrets/kotlin"))
+
+        // withId defers setup until the plugin is applied, so the order in which plugins are
+        // applied in the build script does not matter.
+        project.plugins.withId("org.jetbrains.kotlin.multiplatform") {
+            configureKmp(project, extension, cppGeneratedDir, kotlinGeneratedDir)
+        }
+
+        for (pluginId in listOf("com.android.application", "com.android.library")) {
+            project.plugins.withId(pluginId) {
+                // KMP Android targets are handled via KotlinMultiplatformAndroidComponentsExtension.
+                // Only set up non-KMP Android configuration.
+                if (!project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) {
+                    configureAndroid(project, extension, cppGeneratedDir, kotlinGeneratedDir)
+                }
+            }
+        }
+    }
+
+    private fun configureKmp(
+        project: Project,
+        extension: NativeSecretsExtension,
+        cppDir: DirectoryProperty,
+        kotlinDir: DirectoryProperty,
+    ) {
+        val kmpExtension = project.extensions.getByType(KotlinMultiplatformExtension::class.java)
+
+        val commonTask = registerParseTask<ParseKmpCommonSecretsTask>(project, "parseKmpCommonSecrets", extension) {
+            outputDir.set(kotlinDir.dir("commonMain"))
+        }
+
+        val parseAndroid = registerParseTask<ParseJniSecretsTask>(project, "parseKmpAndroidSecrets", extension) {
+            outputDir.set(kotlinDir.dir("android"))
+            cppOutputDir.set(cppDir)
+            useActual.set(false)
+        }
+
+        val parseNative = registerParseTask<ParseNativeSecretsTask>(project, "parseKmpNativeSecrets", extension) {
+            cppOutputDir.set(cppDir)
+            kotlinOutputDir.set(kotlinDir)
+        }
+
+        // One XOR parse task per JVM/JS-like source set
+        fun xorTask(sourceSetName: String): TaskProvider<ParseXorSecretsTask> =
+            registerParseTask<ParseXorSecretsTask>(
+                project,
+                "parseKmpXorSecrets${sourceSetName.capitalizeFirstChar()}",
+                extension,
+            ) {
+                outputDir.set(kotlinDir.dir(sourceSetName))
+            }
+
+        kmpExtension.sourceSets.configureEach {
+            // The branches are checked in order, so a set matching an earlier branch never reaches
+            // a later one; a source set matching none gets no generated sources.
+            when {
+                name == "commonMain" -> kotlin.srcDir(commonTask.flatMap { it.outputDir })
+                // Any source set whose name starts with "android" (androidMain, androidUnitTest
+                // and the like) gets the same JNI Kotlin output directory, so all of them share
+                // one parse task.
+                name.startsWith("android") -> kotlin.srcDir(parseAndroid.flatMap { it.outputDir })
+                // Each JVM-like source set gets its own XOR task, named from the set, so "jvmMain"
+                // yields parseKmpXorSecretsJvmMain writing to kotlin/jvmMain.
+                name in JVM_LIKE_SOURCE_SETS -> kotlin.srcDir(xorTask(name).flatMap { it.outputDir })
+                name == "nativeMain" -> kotlin.srcDir(parseNative.flatMap { it.kotlinOutputDir })
+            }
+        }
+
+        // Wire native actual generation into native compile tasks.
+        kmpExtension.targets.configureEach {
+            if (this is KotlinNativeTarget) {
+                compilations.configureEach {
+                    // Tasks are matched by name rather than looked up directly, so the dependency
+                    // still applies to compile tasks registered after this point.
+                    project.tasks.matching { it.name == compileKotlinTaskName }.configureEach {
+                        dependsOn(parseNative)
+                    }
+                }
+            }
+        }
+
+        // Android JNI setup for KMP library targets
+        project.plugins.withId("com.android.kotlin.multiplatform.library") {
+            configureKmpAndroidJni(project, extension, parseAndroid)
+        }
+    }
+
+    /**
+     * Configures JNI compilation for KMP Android library targets.
+     * Uses KotlinMultiplatformAndroidComponentsExtension so task wiring happens inside
+     * `finalizeDsl` / `onVariants` closures.
+     */
+    private fun configureKmpAndroidJni(
+        project: Project,
+        extension: NativeSecretsExtension,
+        parseAndroid: TaskProvider<ParseJniSecretsTask>,
+    ) {
+        // Without the KMP Android components extension there is nothing to wire, so JNI
+        // compilation is skipped silently.
+        val androidComponents = project.extensions.findByType(
+            KotlinMultiplatformAndroidComponentsExtension::class.java,
+        ) ?: return
+
+        // Default minSdk; overridden by the DSL value when set
+        val minSdkProperty = project.objects.property(Int::class.java)
+            .convention(DEFAULT_MIN_SDK)
+
+        androidComponents.finalizeDsl { dsl: KotlinMultiplatformAndroidLibraryExtension ->
+            extension.packageName.convention(dsl.namespace)
+            // A null minSdk in the DSL leaves the property at its DEFAULT_MIN_SDK convention of
+            // 21.
+            dsl.minSdk?.let { minSdkProperty.set(it) }
+        }
+
+        val compileTask = project.tasks.register(
+            "compileKmpAndroidNativeSecrets",
+            CompileAndroidNativeSecretsTask::class.java,
+        ) {
+            cppTemplateSource.from(parseAndroid.flatMap { it.cppOutputDir })
+            androidNdkDir.set(androidComponents.sdkComponents.ndkDirectory)
+            minSdkVersion.set(minSdkProperty)
+            // All four ABIs are always compiled, whatever the consuming app itself targets.
+            abis.set(DEFAULT_ANDROID_ABIS)
+        }
+
+        // Wire compiled JNI libraries into the variant's jniLibs sources for packaging
+        androidComponents.onVariants { variant: KotlinMultiplatformAndroidVariant ->
+            variant.sources.jniLibs?.addGeneratedSourceDirectory(
+                compileTask,
+                CompileAndroidNativeSecretsTask::outputDir,
+            )
+        }
+    }
+
+    internal fun configureAndroid(
+        project: Project,
+        extension: NativeSecretsExtension,
+        cppDir: DirectoryProperty,
+        kotlinDir: DirectoryProperty,
+    ) {
+        val parseTask = registerParseTask<ParseJniSecretsTask>(project, "parseAndroidSecrets", extension) {
+            outputDir.set(kotlinDir.dir("android"))
+            cppOutputDir.set(cppDir)
+            useActual.set(false)
+        }
+
+        // Without the Android components extension, the parse task is still registered but is
+        // never wired into the build.
+        val androidComponents = project.extensions.findByType(AndroidComponentsExtension::class.java)
+            ?: return
+
+        // Set default externalNativeBuild path before variant API finalizes DSL properties
+        androidComponents.finalizeDsl { ext: CommonExtension<*, *, *, *, *, *> ->
+            extension.packageName.convention(ext.namespace)
+
+            // A CMake path already set in the build script is kept; only an unset path is pointed
+            // at the generated CMakeLists.txt.
+            if (ext.externalNativeBuild.cmake.path == null) {
+                // Calling get() here requires the build directory to be resolvable once the DSL is
+                // finalized.
+                ext.externalNativeBuild.cmake.path = cppDir.get().asFile.resolve("CMakeLists.txt")
+            }
+        }
+
+        // Add generated Kotlin source to compilation
+        androidComponents.onVariants { variant: Variant ->
+            variant.sources.java?.addGeneratedSourceDirectory(
+                parseTask,
+                ParseJniSecretsTask::outputDir,
+            )
+        }
+
+        // Ensure the parse task runs before the CMake tasks
+        project.tasks.matching { it.name.matchesCmakeTaskName() }.configureEach {
+            dependsOn(parseTask)
+        }
+    }
+
+    private inline fun <reified T : BaseSecretsTask> registerParseTask(
+        project: Project,
+        name: String,
+        extension: NativeSecretsExtension,
+        crossinline configure: T.() -> Unit,
+    ): TaskProvider<T> {
+        return project.tasks.register(name, T::class.java) {
+            secretsFile.set(extension.secretsFile)
+            packageName.set(extension.packageName)
+            // Mapping keeps the key lazy, so it is read from the extension only when the task
+            // executes.
+            xorKey.set(extension.xorKey.map { it })
+            // Caller configuration runs last, so it can override any of the shared defaults set
+            // above.
+            configure()
+        }
+    }
+
+    companion object {
+        private const val DEFAULT_MIN_SDK = 21
+
+        /** All Android ABIs we support for JNI targets. */
+        internal val DEFAULT_ANDROID_ABIS = listOf("arm64-v8a", "armeabi-v7a", "x86", "x86_64")
+
+        internal val JVM_LIKE_SOURCE_SETS = setOf("jvmMain", "desktopMain", "jsMain", "wasmJsMain")
+
+        /**
+         * The name checks are case-sensitive except for the externalNativeBuild check, which
+         * ignores case.
+         */
+        internal fun String.matchesCmakeTaskName(): Boolean =
+            contains("externalNativeBuild", ignoreCase = true) ||
+                startsWith("configureCMake") ||
+                startsWith("buildCMake") ||
+                startsWith("generateJsonModel")
+    }
+}
