@@ -18,7 +18,6 @@ import org.gradle.api.Project
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.tasks.TaskProvider
 import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
-import org.jetbrains.kotlin.gradle.plugin.mpp.KotlinNativeTarget
 
 public class NativeSecretsPlugin : Plugin<Project> {
 
@@ -63,61 +62,45 @@ public class NativeSecretsPlugin : Plugin<Project> {
             outputDir.set(kotlinDir.dir("commonMain"))
         }
 
-        val parseAndroid = registerParseTask<ParseJniSecretsTask>(project, "parseKmpAndroidSecrets", extension) {
-            outputDir.set(kotlinDir.dir("android"))
-            cppOutputDir.set(cppDir)
-            useActual.set(false)
-        }
+        val parseAndroid = project.tasks.register(
+            "parseKmpAndroidSecrets",
+            ParseJniSecretsTask::class.java,
+            JniParseTaskConfigurer(extension, kotlinDir, cppDir),
+        )
 
-        val parseNative = registerParseTask<ParseNativeSecretsTask>(project, "parseKmpNativeSecrets", extension) {
-            cppOutputDir.set(cppDir)
-            kotlinOutputDir.set(kotlinDir)
-        }
+        val parseNative = project.tasks.register(
+            "parseKmpNativeSecrets",
+            ParseNativeSecretsTask::class.java,
+            NativeParseTaskConfigurer(extension, kotlinDir, cppDir),
+        )
 
-        // One XOR parse task per JVM/JS-like source set
-        fun xorTask(sourceSetName: String): TaskProvider<ParseXorSecretsTask> =
-            registerParseTask<ParseXorSecretsTask>(
-                project,
-                "parseKmpXorSecrets${sourceSetName.capitalizeFirstChar()}",
-                extension,
-            ) {
-                outputDir.set(kotlinDir.dir(sourceSetName))
-            }
-
-        kmpExtension.sourceSets.configureEach {
-            // The branches are checked in order, so a set matching an earlier branch never reaches
-            // a later one; a source set matching none gets no generated sources.
-            when {
-                name == "commonMain" -> kotlin.srcDir(commonTask.flatMap { it.outputDir })
-                // Any source set whose name starts with "android" (androidMain, androidUnitTest
-                // and the like) gets the same JNI Kotlin output directory, so all of them share
-                // one parse task.
-                name.startsWith("android") -> kotlin.srcDir(parseAndroid.flatMap { it.outputDir })
-                // Each JVM-like source set gets its own XOR task, named from the set, so "jvmMain"
-                // yields parseKmpXorSecretsJvmMain writing to kotlin/jvmMain.
-                name in JVM_LIKE_SOURCE_SETS -> kotlin.srcDir(xorTask(name).flatMap { it.outputDir })
-                name == "nativeMain" -> kotlin.srcDir(parseNative.flatMap { it.kotlinOutputDir })
-            }
-        }
+        kmpExtension.sourceSets.configureEach(
+            KmpSourceSetAction(commonTask, parseAndroid, parseNative, project, this, extension, kotlinDir),
+        )
 
         // Wire native actual generation into native compile tasks.
-        kmpExtension.targets.configureEach {
-            if (this is KotlinNativeTarget) {
-                compilations.configureEach {
-                    // Tasks are matched by name rather than looked up directly, so the dependency
-                    // still applies to compile tasks registered after this point.
-                    project.tasks.matching { it.name == compileKotlinTaskName }.configureEach {
-                        dependsOn(parseNative)
-                    }
-                }
-            }
-        }
+        kmpExtension.targets.configureEach(KotlinNativeTargetConfigurer(project, parseNative))
 
         // Android JNI setup for KMP library targets
         project.plugins.withId("com.android.kotlin.multiplatform.library") {
             configureKmpAndroidJni(project, extension, parseAndroid)
         }
     }
+
+    // One XOR parse task per JVM/JS-like source set
+    internal fun configureKmpXorTask(
+        project: Project,
+        extension: NativeSecretsExtension,
+        kotlinDir: DirectoryProperty,
+        sourceSetName: String,
+    ): TaskProvider<ParseXorSecretsTask> =
+        registerParseTask<ParseXorSecretsTask>(
+            project,
+            "parseKmpXorSecrets${sourceSetName.capitalizeFirstChar()}",
+            extension,
+        ) {
+            outputDir.set(kotlinDir.dir(sourceSetName))
+        }
 
     /**
      * Configures JNI compilation for KMP Android library targets.
@@ -146,22 +129,18 @@ public class NativeSecretsPlugin : Plugin<Project> {
             dsl.minSdk?.let { minSdkProperty.set(it) }
         }
 
+        // All four ABIs are always compiled, whatever the consuming app itself targets.
         val compileTask = project.tasks.register(
             "compileKmpAndroidNativeSecrets",
             CompileAndroidNativeSecretsTask::class.java,
-        ) {
-            cppTemplateSource.from(parseAndroid.flatMap { it.cppOutputDir })
-            androidNdkDir.set(androidComponents.sdkComponents.ndkDirectory)
-            minSdkVersion.set(minSdkProperty)
-            // All four ABIs are always compiled, whatever the consuming app itself targets.
-            abis.set(DEFAULT_ANDROID_ABIS)
-        }
+            CompileAndroidRegistrar(parseAndroid, androidComponents, minSdkProperty, project),
+        )
 
         // Wire compiled JNI libraries into the variant's jniLibs sources for packaging
         androidComponents.onVariants { variant: KotlinMultiplatformAndroidVariant ->
             variant.sources.jniLibs?.addGeneratedSourceDirectory(
                 compileTask,
-                CompileAndroidNativeSecretsTask::outputDir,
+                CompileAndroidOutputDir,
             )
         }
     }
@@ -184,7 +163,10 @@ public class NativeSecretsPlugin : Plugin<Project> {
             ?: return
 
         // Set default externalNativeBuild path before variant API finalizes DSL properties
-        androidComponents.finalizeDsl { ext: CommonExtension<*, *, *, *, *, *> ->
+        // AGP leaves the DSL type of the star-projected extension unbounded; every Android plugin's
+        // DSL is a CommonExtension.
+        @Suppress("UNCHECKED_CAST")
+        (androidComponents as AndroidComponentsExtension<CommonExtension<*, *, *, *, *, *>, *, *>).finalizeDsl { ext ->
             extension.packageName.convention(ext.namespace)
 
             // A CMake path already set in the build script is kept; only an unset path is pointed
@@ -216,16 +198,9 @@ public class NativeSecretsPlugin : Plugin<Project> {
         extension: NativeSecretsExtension,
         crossinline configure: T.() -> Unit,
     ): TaskProvider<T> {
-        return project.tasks.register(name, T::class.java) {
-            secretsFile.set(extension.secretsFile)
-            packageName.set(extension.packageName)
-            // Mapping keeps the key lazy, so it is read from the extension only when the task
-            // executes.
-            xorKey.set(extension.xorKey.map { it })
-            // Caller configuration runs last, so it can override any of the shared defaults set
-            // above.
-            configure()
-        }
+        // Caller configuration runs last, so it can override any of the shared defaults set by
+        // ParseTaskAction.
+        return project.tasks.register(name, T::class.java, ParseTaskAction<T>(extension) { it.configure() })
     }
 
     companion object {

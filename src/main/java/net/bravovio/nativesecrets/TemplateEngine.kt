@@ -9,28 +9,28 @@ package net.bravovio.nativesecrets
  */
 internal object TemplateEngine {
 
-  /** Render `templates/<templateName>` by substituting each `@KEY@` with `values[KEY]`. */
-  fun render(templateName: String, values: Map<String, String>): String {
-    val raw = load(templateName)
+  /** Render `templates/<template>` by substituting each `@KEY@` with `variables[KEY]`. */
+  fun render(template: String, variables: Map<String, String>): String {
+    val raw = load(template)
     // Trailing whitespace is collapsed to exactly one newline, so output ends with a single line
     // break whatever the template file ends with.
-    return substitute(raw, values).trimEnd() + '\n'
+    return substitute(raw, variables).trimEnd() + '\n'
   }
 
   /**
-   * Render a single-entry template N times — once per element of [entries] — and join the
-   * results with [separator]. Within each entry's copy of [entryTemplateName], placeholders
-   * are resolved from that entry's own map (so `@KEY@` for iteration i is `entries[i]["KEY"]`).
+   * Render a single-entry template N times — once per element of [items] — and join the
+   * results with [separator]. Within each entry's copy of [entryTemplate], placeholders
+   * are resolved from that entry's own map (so `@KEY@` for iteration i is `items[i]["KEY"]`).
    */
   fun renderEntries(
-    entryTemplateName: String,
+    entryTemplate: String,
     separator: String,
-    entries: List<Map<String, String>>,
+    items: List<Map<String, String>>,
   ): String {
     // Trimmed once before the loop, so no copy carries a trailing newline into the separator join;
     // an empty list yields an empty string.
-    val raw = load(entryTemplateName).trimEnd()
-    return entries.joinToString(separator) { values -> substitute(raw, values) }
+    val raw = load(entryTemplate).trimEnd()
+    return items.joinToString(separator) { values -> substitute(raw, values) }
   }
 
   private fun substitute(raw: String, values: Map<String, String>): String {
