@@ -16,9 +16,9 @@ import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
 /**
  * Plays Gradle's part for a build script, which Gradle itself cannot run here: builds the sample
  * project in [dir] ("android" or "kmp" by [kind]) with ProjectBuilder, applies the plugins, sets
- * the DSL values that a build script would and evaluates it.
+ * the DSL values that a build script would, then [configure], and evaluates it.
  */
-fun sampleProject(dir: File, kind: String): Project {
+fun sampleProject(dir: File, kind: String, configure: Project.() -> Unit = {}): Project {
     gradleModules
     val project = ProjectBuilder.builder().withProjectDir(dir).build()
     project.gradle.startParameter.isOffline = true
@@ -49,18 +49,20 @@ fun sampleProject(dir: File, kind: String): Project {
     project.plugins.apply("net.bravovio.nativesecrets")
     project.extensions.getByType(NativeSecretsExtension::class.java)
         .secretsFile.set(File(dir, "secrets.properties"))
+    project.configure()
     (project as ProjectInternal).evaluate()
     return project
 }
 
-/** Runs [task] after the tasks it depends on, as Gradle would, and returns the files it wrote. */
-fun runTask(task: Task, done: MutableSet<Task> = mutableSetOf()): List<File> {
-    if (!done.add(task)) return emptyList()
+/** Runs [task] after the tasks it depends on, as Gradle would, printing each task and the files it wrote. */
+fun runTask(task: Task, done: MutableSet<Task> = mutableSetOf()) {
+    if (!done.add(task)) return
     task.taskDependencies.getDependencies(task).forEach { runTask(it, done) }
     // Gradle creates each output directory before a task's actions run.
     task.outputs.files.forEach { it.mkdirs() }
+    println("> ${task.name}")
     task.actions.forEach { it.execute(task) }
-    return task.outputs.files.flatMap { it.walk().filter(File::isFile).toList() }
+    task.outputs.files.asFileTree.forEach { println("  ${it.relativeTo(task.project.projectDir)}") }
 }
 
 /**
@@ -86,13 +88,9 @@ private val gradleModules by lazy {
 /** `Sample <android|kmp> <task>...`: runs the tasks on example/<android|kmp>. */
 fun main(args: Array<String>) {
     val run = runCatching {
-        val dir = File("example", args[0]).absoluteFile
-        val project = sampleProject(dir, args[0])
+        val project = sampleProject(File("example", args[0]).absoluteFile, args[0])
         val done = mutableSetOf<Task>()
-        for (name in args.drop(1)) {
-            println("> $name")
-            runTask(project.tasks.getByName(name), done).forEach { println("  ${it.relativeTo(dir)}") }
-        }
+        args.drop(1).forEach { runTask(project.tasks.getByName(it), done) }
     }
     run.exceptionOrNull()?.printStackTrace()
     // Gradle leaves a non-daemon thread behind.
