@@ -16,9 +16,8 @@ internal class ParseTaskAction<T : BaseSecretsTask>(
     override fun execute(register: T) {
         register.secretsFile.set(extension.secretsFile)
         register.packageName.set(extension.packageName)
-        // Masks the key to its low eight bits, so a value of 300 becomes 44 and -1 becomes 255;
-        // the task then always sees a byte in 0..255.
-        register.xorKey.set(extension.xorKey.map { it.toInt() and 0xFF })
+        // The task then always sees a byte in 0..255.
+        register.xorKey.set(extension.xorKey.map(XorKeyTransformer))
         // Runs after the shared properties are set, so the block can read or override them.
         configure(register)
     }
