@@ -9,16 +9,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
-
-/** Runs [command] in [dir] and returns what it printed; fails when it fails. */
-fun sh(dir: File, vararg command: String): String {
-    val process = ProcessBuilder(*command).directory(dir).redirectErrorStream(true).start()
-    val output = process.inputStream.bufferedReader().readText()
-    check(process.waitFor() == 0) { "${command.joinToString(" ")} failed:\n$output" }
-    return output
-}
 
 class AndroidParseTest {
     @TempDir
@@ -73,7 +64,6 @@ class AndroidParseTest {
     fun `a missing secrets file stops the parse task`() {
         val project = sampleProject(dir, "android")
 
-        val error = assertThrows<Exception> { runTask(project.tasks.getByName("parseAndroidSecrets")) }
-        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "Secrets file not found" in it.message.orEmpty() })
+        assertFailsWithMessage("Secrets file not found") { runTask(project.tasks.getByName("parseAndroidSecrets")) }
     }
 }

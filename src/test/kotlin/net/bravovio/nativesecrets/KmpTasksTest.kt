@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import org.junit.jupiter.api.assertThrows
 
 /** One KMP project serves every test; each runs its own tasks on it. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -60,8 +59,7 @@ class KmpTasksTest {
             assertTrue("Java_com_example_secrets_NativeSecrets_apiKey" in symbols, abi)
             assertTrue("Java_com_example_secrets_NativeSecrets_base_1url" in symbols, abi)
         }
-        val merge = project.tasks.getByName("mergeAndroidMainJniLibFolders")
-        assertTrue(merge.taskDependencies.getDependencies(merge).any { it.name == "compileKmpAndroidNativeSecrets" })
+        assertTrue(project.tasks.getByName("mergeAndroidMainJniLibFolders").dependsOnTask("compileKmpAndroidNativeSecrets"))
     }
 
     @Test
@@ -85,8 +83,7 @@ class KmpTasksTest {
 
     @Test
     fun `a non-Apple native target's compile task stops before any tool runs`() {
-        val error = assertThrows<Exception> { run("compileKmpNativeSecretsLinuxX64") }
-        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { "unsupported native target 'linux_x64'" in it.message.orEmpty() })
+        assertFailsWithMessage("unsupported native target 'linux_x64'") { run("compileKmpNativeSecretsLinuxX64") }
         assertTrue(File(generated, "native/linuxX64").listFiles().isNullOrEmpty())
     }
 }

@@ -6,7 +6,6 @@ import net.bravovio.nativesecrets.example.sampleProject
 import net.bravovio.nativesecrets.tasks.BaseSecretsTask
 import net.bravovio.nativesecrets.tasks.ParseJniSecretsTask
 import net.bravovio.nativesecrets.tasks.ParseNativeSecretsTask
-import org.gradle.api.Task
 import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
 import org.jetbrains.kotlin.gradle.plugin.mpp.KotlinNativeTarget
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,9 +18,6 @@ import org.junit.jupiter.api.io.TempDir
 class WiringTest {
     @TempDir
     lateinit var dir: File
-
-    private fun Task.dependsOnTask(name: String) =
-        taskDependencies.getDependencies(this).any { it.name == name }
 
     @Test
     fun `android job wires CMake and package to parseAndroidSecrets`() {
