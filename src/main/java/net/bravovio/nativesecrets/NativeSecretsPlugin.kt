@@ -167,6 +167,9 @@ public class NativeSecretsPlugin : Plugin<Project> {
         // DSL is a CommonExtension.
         @Suppress("UNCHECKED_CAST")
         (androidComponents as AndroidComponentsExtension<CommonExtension<*, *, *, *, *, *>, *, *>).finalizeDsl { ext ->
+            // The multiplatform plugin may be applied after the Android one; by now every plugin of
+            // the build script is applied, so it is checked once more here and below.
+            if (project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) return@finalizeDsl
             extension.packageName.convention(ext.namespace)
 
             // A CMake path already set in the build script is kept; only an unset path is pointed
@@ -180,6 +183,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
         // Add generated Kotlin source to compilation
         androidComponents.onVariants { variant: Variant ->
+            if (project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) return@onVariants
             variant.sources.java?.addGeneratedSourceDirectory(
                 parseTask,
                 ParseJniSecretsTask::outputDir,
@@ -188,7 +192,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
         // Ensure the parse task runs before the CMake tasks
         project.tasks.matching { it.name.matchesCmakeTaskName() }.configureEach {
-            dependsOn(parseTask)
+            if (!project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) dependsOn(parseTask)
         }
     }
 
