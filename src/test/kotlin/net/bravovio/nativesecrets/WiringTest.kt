@@ -9,8 +9,8 @@ import net.bravovio.nativesecrets.tasks.ParseNativeSecretsTask
 import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
 import org.jetbrains.kotlin.gradle.plugin.mpp.KotlinNativeTarget
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -33,6 +33,19 @@ class WiringTest {
     }
 
     @Test
+    fun `kmp applied after the android plugin leaves the android-only setup off`() {
+        File(dir, "secrets.properties").writeText("apiKey=abc\n")
+        val project = sampleProject(dir, "android") {
+            plugins.apply("org.jetbrains.kotlin.multiplatform")
+            extensions.getByType(KotlinMultiplatformExtension::class.java).androidTarget()
+        }
+
+        assertNull(project.extensions.getByType(LibraryExtension::class.java).externalNativeBuild.cmake.path)
+        val commonMain = project.extensions.getByType(KotlinMultiplatformExtension::class.java).sourceSets.getByName("commonMain")
+        assertTrue((project.tasks.getByName("parseKmpCommonSecrets") as BaseSecretsTask).outputDir.get().asFile in commonMain.kotlin.srcDirs)
+    }
+
+    @Test
     fun `kmp jobs wire every source set, separate C++ dirs and the cinterop`() {
         File(dir, "secrets.properties").writeText("apiKey=abc\n")
         val project = sampleProject(dir, "kmp")
@@ -46,10 +59,11 @@ class WiringTest {
         ).forEach { (sourceSet, taskName) ->
             val output = (project.tasks.getByName(taskName) as BaseSecretsTask).outputDir.get().asFile
             assertTrue(output in kotlin.sourceSets.getByName(sourceSet).kotlin.srcDirs, sourceSet)
+            assertEquals(sourceSet, output.name)
         }
         val android = project.tasks.getByName("parseKmpAndroidSecrets") as ParseJniSecretsTask
         val native = project.tasks.getByName("parseKmpNativeSecrets") as ParseNativeSecretsTask
-        assertNotEquals(android.cppOutputDir.get().asFile, native.cppOutputDir.get().asFile)
+        assertEquals(listOf("android", "native"), listOf(android.cppOutputDir, native.cppOutputDir).map { it.get().asFile.name })
         assertTrue(android.useActual.get())
         val ios = kotlin.targets.getByName("iosArm64") as KotlinNativeTarget
         assertNotNull(ios.compilations.getByName("main").cinterops.findByName("nativesecrets"))
