@@ -162,14 +162,16 @@ public class NativeSecretsPlugin : Plugin<Project> {
         val androidComponents = project.extensions.findByType(AndroidComponentsExtension::class.java)
             ?: return
 
+        // The multiplatform plugin may be applied after the Android one; each callback below runs
+        // once every plugin of the build script is applied, so each checks for it again.
+        val kmpApplied = { project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform") }
+
         // Set default externalNativeBuild path before variant API finalizes DSL properties
         // AGP leaves the DSL type of the star-projected extension unbounded; every Android plugin's
         // DSL is a CommonExtension.
         @Suppress("UNCHECKED_CAST")
         (androidComponents as AndroidComponentsExtension<CommonExtension<*, *, *, *, *, *>, *, *>).finalizeDsl { ext ->
-            // The multiplatform plugin may be applied after the Android one; by now every plugin of
-            // the build script is applied, so it is checked once more here and below.
-            if (project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) return@finalizeDsl
+            if (kmpApplied()) return@finalizeDsl
             extension.packageName.convention(ext.namespace)
 
             // A CMake path already set in the build script is kept; only an unset path is pointed
@@ -183,7 +185,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
         // Add generated Kotlin source to compilation
         androidComponents.onVariants { variant: Variant ->
-            if (project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) return@onVariants
+            if (kmpApplied()) return@onVariants
             variant.sources.java?.addGeneratedSourceDirectory(
                 parseTask,
                 ParseJniSecretsTask::outputDir,
@@ -192,7 +194,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
         // Ensure the parse task runs before the CMake tasks
         project.tasks.matching { it.name.matchesCmakeTaskName() }.configureEach {
-            if (!project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) dependsOn(parseTask)
+            if (!kmpApplied()) dependsOn(parseTask)
         }
     }
 
