@@ -9,7 +9,7 @@ import org.gradle.api.specs.Spec
  * "compileAndroidMainKotlin".
  */
 internal class CompilerTaskSpec(private val sourceSetName: String) : Spec<Task> {
-    override fun isSatisfiedBy(it: Task): Boolean {
-        return it.name == "compile${sourceSetName.capitalizeFirstChar()}Kotlin"
+    override fun isSatisfiedBy(task: Task): Boolean {
+        return task.name == "compile${sourceSetName.capitalizeFirstChar()}Kotlin"
     }
 }

@@ -11,7 +11,7 @@ import org.gradle.api.provider.Provider
  */
 internal object DefFileTransformer :
     Transformer<Provider<out RegularFile>, CompileNativeSecretsTask> {
-    override fun transform(it: CompileNativeSecretsTask): Provider<out RegularFile> {
-        return it.outputDir.file("nativesecrets.def")
+    override fun transform(task: CompileNativeSecretsTask): Provider<out RegularFile> {
+        return task.outputDir.file("nativesecrets.def")
     }
 }

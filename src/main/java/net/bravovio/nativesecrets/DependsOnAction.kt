@@ -10,9 +10,9 @@ import org.gradle.api.tasks.TaskProvider
  * created.
  */
 internal class DependsOnAction(
-    private val task: TaskProvider<out BaseSecretsTask>,
+    private val parseTask: TaskProvider<out BaseSecretsTask>,
 ) : Action<Task> {
-    override fun execute(configureEach: Task) {
-        configureEach.dependsOn(task)
+    override fun execute(task: Task) {
+        task.dependsOn(parseTask)
     }
 }

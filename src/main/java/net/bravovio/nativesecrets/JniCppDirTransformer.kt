@@ -10,7 +10,7 @@ import org.gradle.api.provider.Provider
  */
 internal object JniCppDirTransformer :
     Transformer<Provider<out Directory>, ParseJniSecretsTask> {
-    override fun transform(it: ParseJniSecretsTask): Provider<out Directory> {
-        return it.cppOutputDir
+    override fun transform(task: ParseJniSecretsTask): Provider<out Directory> {
+        return task.cppOutputDir
     }
 }

@@ -19,8 +19,8 @@ internal class KmpSourceSetAction(
     private val extension: NativeSecretsExtension,
     private val kotlinDir: DirectoryProperty,
 ) : Action<KotlinSourceSet> {
-    override fun execute(configureEach: KotlinSourceSet) {
-        val sourceSetName = configureEach.name
+    override fun execute(sourceSet: KotlinSourceSet) {
+        val sourceSetName = sourceSet.name
         // Pick the parse task that generates sources for this source set; others are left alone.
         val parseTask: TaskProvider<out BaseSecretsTask>? = when {
             sourceSetName == "commonMain" -> commonTask
@@ -32,7 +32,7 @@ internal class KmpSourceSetAction(
             else -> null
         }
         parseTask?.let { t ->
-            configureEach.kotlin.srcDir(t.flatMap(SecretsOutputDirTransformer))
+            sourceSet.kotlin.srcDir(t.flatMap(SecretsOutputDirTransformer))
             // Because matching is lazy, the dependency is also added to compile tasks that are
             // registered later.
             project.tasks.matching(CompilerTaskSpec(sourceSetName))

@@ -17,11 +17,11 @@ internal class KotlinNativeTargetConfigurer(
     private val project: Project,
     private val nativeTask: TaskProvider<ParseNativeSecretsTask>,
 ) : Action<KotlinTarget> {
-    override fun execute(configureEach: KotlinTarget) {
+    override fun execute(target: KotlinTarget) {
         // Only native targets are handled; JVM, JS and Android targets are skipped.
-        if (configureEach !is KotlinNativeTarget) return
-        val targetName = configureEach.name
-        val konanTargetName = configureEach.konanTarget.name
+        if (target !is KotlinNativeTarget) return
+        val targetName = target.name
+        val konanTargetName = target.konanTarget.name
 
         // The task name is built from the target name, so "iosArm64" gives
         // compileKmpNativeSecretsIosArm64.
@@ -32,7 +32,7 @@ internal class KotlinNativeTargetConfigurer(
         )
 
         // Configures main only; test compilations get no cinterop.
-        configureEach.compilations.named("main")
+        target.compilations.named("main")
             .configure(NativeCompilationConfigurer(compileTask, nativeTask))
     }
 }

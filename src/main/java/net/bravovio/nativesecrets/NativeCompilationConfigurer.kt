@@ -14,7 +14,7 @@ internal class NativeCompilationConfigurer(
     private val compileTask: TaskProvider<CompileNativeSecretsTask>,
     private val nativeTask: TaskProvider<ParseNativeSecretsTask>,
 ) : Action<KotlinNativeCompilation> {
-    override fun execute(configure: KotlinNativeCompilation) {
-        configure.cinterops.create("nativesecrets", NativeCInteropConfigurer(compileTask, nativeTask))
+    override fun execute(compilation: KotlinNativeCompilation) {
+        compilation.cinterops.create("nativesecrets", NativeCInteropConfigurer(compileTask, nativeTask))
     }
 }

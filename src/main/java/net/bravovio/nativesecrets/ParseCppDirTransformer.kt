@@ -10,7 +10,7 @@ import org.gradle.api.provider.Provider
  */
 internal object ParseCppDirTransformer :
     Transformer<Provider<out Directory>, ParseNativeSecretsTask> {
-    override fun transform(it: ParseNativeSecretsTask): Provider<out Directory> {
-        return it.cppOutputDir
+    override fun transform(task: ParseNativeSecretsTask): Provider<out Directory> {
+        return task.cppOutputDir
     }
 }

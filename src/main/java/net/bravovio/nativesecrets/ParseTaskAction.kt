@@ -13,12 +13,12 @@ internal class ParseTaskAction<T : BaseSecretsTask>(
     private val extension: NativeSecretsExtension,
     private val configure: (T) -> Unit,
 ) : Action<T> {
-    override fun execute(register: T) {
-        register.secretsFile.set(extension.secretsFile)
-        register.packageName.set(extension.packageName)
+    override fun execute(task: T) {
+        task.secretsFile.set(extension.secretsFile)
+        task.packageName.set(extension.packageName)
         // The task then always sees a byte in 0..255.
-        register.xorKey.set(extension.xorKey.map(XorKeyTransformer))
+        task.xorKey.set(extension.xorKey.map(XorKeyTransformer))
         // Runs after the shared properties are set, so the block can read or override them.
-        configure(register)
+        configure(task)
     }
 }

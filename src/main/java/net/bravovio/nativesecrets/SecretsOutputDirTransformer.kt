@@ -11,7 +11,7 @@ import org.gradle.api.provider.Provider
  */
 internal object SecretsOutputDirTransformer :
     Transformer<Provider<out Directory>, BaseSecretsTask> {
-    override fun transform(it: BaseSecretsTask): Provider<out Directory> {
-        return it.outputDir
+    override fun transform(task: BaseSecretsTask): Provider<out Directory> {
+        return task.outputDir
     }
 }

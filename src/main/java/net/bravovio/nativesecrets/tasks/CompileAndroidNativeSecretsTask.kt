@@ -68,7 +68,7 @@ abstract class CompileAndroidNativeSecretsTask : DefaultTask() {
 
     val src = cppSourceDir.get().asFile
     val outDir = outputDir.get().asFile
-    val sdkEnv = minSdk.get()
+    val minSdkLevel = minSdk.get()
     val targetAbis = abis.get()
 
     // Must run before listing, so listFiles does not return null on a first build.
@@ -91,7 +91,7 @@ abstract class CompileAndroidNativeSecretsTask : DefaultTask() {
           "-DCMAKE_MAKE_PROGRAM=${ninja.absolutePath}",
           "-DCMAKE_TOOLCHAIN_FILE=${toolchain.absolutePath}",
           "-DANDROID_ABI=$abi",
-          "-DANDROID_PLATFORM=android-$sdkEnv",
+          "-DANDROID_PLATFORM=android-$minSdkLevel",
           "-DCMAKE_LIBRARY_OUTPUT_DIRECTORY=${abiOut.absolutePath}",
           "-DCMAKE_BUILD_TYPE=Release",
           src.absolutePath,

@@ -51,7 +51,7 @@ abstract class CompileNativeSecretsTask : DefaultTask() {
 
         // Only these two fixed file names are compiled; any other .cpp in cppSourceDir is ignored.
         val objects = listOf("secrets.cpp", "c_bridge.cpp").map { source ->
-            val object_ = File(out, source.removeSuffix(".cpp") + ".o")
+            val objectFile = File(out, source.removeSuffix(".cpp") + ".o")
             // Each object is written to the output directory under the source's base name, e.g.
             // secrets.cpp becomes secrets.o.
             execOps.exec {
@@ -62,10 +62,10 @@ abstract class CompileNativeSecretsTask : DefaultTask() {
                     "-I", sources.absolutePath,
                     "-std=c++17", "-fPIC", "-O2", "-c",
                     File(sources, source).absolutePath,
-                    "-o", object_.absolutePath
+                    "-o", objectFile.absolutePath
                 )
             }
-            object_
+            objectFile
         }
 
         val library = File(out, "libnativesecrets.a")
