@@ -16,7 +16,6 @@ internal class NativeCInteropConfigurer(
      */
     override fun execute(settings: DefaultCInteropSettings) {
         settings.definitionFile.set(compileTask.flatMap(DefFileTransformer))
-        val includeDirs = nativeTask.flatMap(NativeCppDirTransformer)
-        settings.includeDirs(includeDirs)
+        settings.includeDirs(nativeTask.flatMap(NativeCppDirTransformer))
     }
 }

@@ -27,7 +27,7 @@ abstract class ParseJniSecretsTask : BaseSecretsTask() {
         CodeGenerator.generateAndroidCpp(
             parsed, cppOutputDir.get().asFile,
             jniPackage,
-            xorKey.get().toInt()
+            xorKey.get()
         )
         // useActual is passed only to the Kotlin generator and does not affect the C++ sources.
         CodeGenerator.generateAndroidKotlin(outputDir.get().asFile, pkg, parsed, useActual.get())

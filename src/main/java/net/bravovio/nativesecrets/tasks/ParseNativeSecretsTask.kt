@@ -23,7 +23,7 @@ abstract class ParseNativeSecretsTask : BaseSecretsTask() {
         val pkg = packageName.get()
         // The XOR key goes only to generateCppFile; the header, bridge and CMake outputs do not
         // use it.
-        val xor = xorKey.get().toInt()
+        val xor = xorKey.get()
 
         // Generate compilable C++ (header + src + c_bridge + CMakeLists).
         val cppDir = cppOutputDir.get().asFile
