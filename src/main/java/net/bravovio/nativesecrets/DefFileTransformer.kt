@@ -1,5 +1,6 @@
 package net.bravovio.nativesecrets
 
+import net.bravovio.nativesecrets.Constants.DEF_FILE
 import net.bravovio.nativesecrets.tasks.CompileNativeSecretsTask
 import org.gradle.api.Transformer
 import org.gradle.api.file.RegularFile
@@ -12,6 +13,6 @@ import org.gradle.api.provider.Provider
 internal object DefFileTransformer :
     Transformer<Provider<out RegularFile>, CompileNativeSecretsTask> {
     override fun transform(task: CompileNativeSecretsTask): Provider<out RegularFile> {
-        return task.outputDir.file("nativesecrets.def")
+        return task.outputDir.file(DEF_FILE)
     }
 }

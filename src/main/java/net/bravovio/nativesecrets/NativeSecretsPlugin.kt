@@ -7,6 +7,12 @@ import com.android.build.api.variant.KotlinMultiplatformAndroidComponentsExtensi
 import com.android.build.api.variant.KotlinMultiplatformAndroidVariant
 import com.android.build.api.variant.Variant
 import com.android.build.api.variant.impl.capitalizeFirstChar
+import net.bravovio.nativesecrets.Constants.ANDROID_APPLICATION_PLUGIN_ID
+import net.bravovio.nativesecrets.Constants.ANDROID_KMP_LIBRARY_PLUGIN_ID
+import net.bravovio.nativesecrets.Constants.ANDROID_LIBRARY_PLUGIN_ID
+import net.bravovio.nativesecrets.Constants.CMAKE_FILE
+import net.bravovio.nativesecrets.Constants.EXTENSION_NAME
+import net.bravovio.nativesecrets.Constants.KOTLIN_MULTIPLATFORM_PLUGIN_ID
 import net.bravovio.nativesecrets.tasks.BaseSecretsTask
 import net.bravovio.nativesecrets.tasks.CompileAndroidNativeSecretsTask
 import net.bravovio.nativesecrets.tasks.ParseJniSecretsTask
@@ -23,7 +29,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
     override fun apply(project: Project) {
         val extension = project.extensions.create(
-            "nativeSecrets",
+            EXTENSION_NAME,
             NativeSecretsExtension::class.java,
         )
 
@@ -35,15 +41,15 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
         // withId defers setup until the plugin is applied, so the order in which plugins are
         // applied in the build script does not matter.
-        project.plugins.withId("org.jetbrains.kotlin.multiplatform") {
+        project.plugins.withId(KOTLIN_MULTIPLATFORM_PLUGIN_ID) {
             configureKmp(project, extension, cppGeneratedDir, kotlinGeneratedDir)
         }
 
-        for (pluginId in listOf("com.android.application", "com.android.library")) {
+        for (pluginId in listOf(ANDROID_APPLICATION_PLUGIN_ID, ANDROID_LIBRARY_PLUGIN_ID)) {
             project.plugins.withId(pluginId) {
                 // KMP Android targets are handled via KotlinMultiplatformAndroidComponentsExtension.
                 // Only set up non-KMP Android configuration.
-                if (!project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform")) {
+                if (!project.plugins.hasPlugin(KOTLIN_MULTIPLATFORM_PLUGIN_ID)) {
                     configureAndroid(project, extension, cppGeneratedDir, kotlinGeneratedDir)
                 }
             }
@@ -82,7 +88,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
         kmpExtension.targets.configureEach(KotlinNativeTargetConfigurer(project, parseNative))
 
         // Android JNI setup for KMP library targets
-        project.plugins.withId("com.android.kotlin.multiplatform.library") {
+        project.plugins.withId(ANDROID_KMP_LIBRARY_PLUGIN_ID) {
             configureKmpAndroidJni(project, extension, parseAndroid)
         }
     }
@@ -164,7 +170,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
 
         // The multiplatform plugin may be applied after the Android one; each callback below runs
         // once every plugin of the build script is applied, so each checks for it again.
-        val kmpApplied = { project.plugins.hasPlugin("org.jetbrains.kotlin.multiplatform") }
+        val kmpApplied = { project.plugins.hasPlugin(KOTLIN_MULTIPLATFORM_PLUGIN_ID) }
 
         // Set default externalNativeBuild path before variant API finalizes DSL properties
         // AGP leaves the DSL type of the star-projected extension unbounded; every Android plugin's
@@ -179,7 +185,7 @@ public class NativeSecretsPlugin : Plugin<Project> {
             if (ext.externalNativeBuild.cmake.path == null) {
                 // Calling get() here requires the build directory to be resolvable once the DSL is
                 // finalized.
-                ext.externalNativeBuild.cmake.path = cppDir.get().asFile.resolve("CMakeLists.txt")
+                ext.externalNativeBuild.cmake.path = cppDir.get().asFile.resolve(CMAKE_FILE)
             }
         }
 

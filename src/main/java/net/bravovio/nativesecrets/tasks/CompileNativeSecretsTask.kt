@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.inject.Inject
 import net.bravovio.nativesecrets.CodeGenerator
+import net.bravovio.nativesecrets.Constants.DEF_FILE
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
@@ -79,7 +80,7 @@ abstract class CompileNativeSecretsTask : DefaultTask() {
         }
 
         // Emit the cinterop .def file alongside the library.
-        CodeGenerator.generateNativeDefFile(File(out, "nativesecrets.def"), out)
+        CodeGenerator.generateNativeDefFile(File(out, DEF_FILE), out)
     }
 
     /** Runs `xcrun` and returns its stdout (used for the SDK sysroot path). */

@@ -1,6 +1,7 @@
 package net.bravovio.nativesecrets.tasks
 
 import java.io.File
+import net.bravovio.nativesecrets.Constants.KOTLIN_FILENAME
 import net.bravovio.nativesecrets.TemplateEngine
 import org.gradle.api.tasks.TaskAction
 import org.gradle.work.DisableCachingByDefault
@@ -18,12 +19,12 @@ abstract class ParseKmpCommonSecretsTask : BaseSecretsTask() {
             "NativeSecrets.common.kt.entry.tmpl", "\n",
             parsed.keys.map { mapOf("KEY" to it) }
         )
-        File(dir, "NativeSecrets.kt").writeText(
+        File(dir, "$KOTLIN_FILENAME.kt").writeText(
             TemplateEngine.render(
                 "NativeSecrets.common.kt.tmpl",
                 mapOf(
                     "PACKAGE" to pkg,
-                    "OBJECT_NAME" to "NativeSecrets",
+                    "OBJECT_NAME" to KOTLIN_FILENAME,
                     "ENTRIES" to entries
                 )
             )

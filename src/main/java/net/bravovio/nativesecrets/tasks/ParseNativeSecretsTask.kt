@@ -2,6 +2,8 @@ package net.bravovio.nativesecrets.tasks
 
 import java.io.File
 import net.bravovio.nativesecrets.CodeGenerator
+import net.bravovio.nativesecrets.Constants.INTEROP_PACKAGE
+import net.bravovio.nativesecrets.Constants.KOTLIN_FILENAME
 import net.bravovio.nativesecrets.TemplateEngine
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.tasks.OutputDirectory
@@ -35,20 +37,19 @@ abstract class ParseNativeSecretsTask : BaseSecretsTask() {
         CodeGenerator.generateCMake(cppDir, true)
 
         // Generate the Kotlin wrapper over the cinterop bindings.
-        val interopPackage = "net.bravovio.nativesecrets.interop"
         // Dots in the package name become directories, matching the generated package declaration.
         val targetDir = File(outputDir.get().asFile, pkg.replace(".", "/")).also { it.mkdirs() }
         val entries = TemplateEngine.renderEntries(
             "NativeSecrets.native.kt.entry.tmpl", "\n",
             parsed.keys.map { mapOf("KEY" to it) }
         )
-        File(targetDir, "NativeSecrets.kt").writeText(
+        File(targetDir, "$KOTLIN_FILENAME.kt").writeText(
             TemplateEngine.render(
                 "NativeSecrets.native.kt.tmpl",
                 mapOf(
                     "PACKAGE" to pkg,
-                    "INTEROP_PACKAGE" to interopPackage,
-                    "OBJECT_NAME" to "NativeSecrets",
+                    "INTEROP_PACKAGE" to INTEROP_PACKAGE,
+                    "OBJECT_NAME" to KOTLIN_FILENAME,
                     "ENTRIES" to entries
                 )
             )

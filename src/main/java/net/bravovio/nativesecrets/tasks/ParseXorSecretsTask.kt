@@ -3,6 +3,7 @@ package net.bravovio.nativesecrets.tasks
 import java.io.File
 
 import net.bravovio.nativesecrets.CodeGenerator
+import net.bravovio.nativesecrets.Constants.KOTLIN_FILENAME
 import net.bravovio.nativesecrets.TemplateEngine
 
 import org.gradle.api.tasks.TaskAction
@@ -30,11 +31,11 @@ abstract class ParseXorSecretsTask : BaseSecretsTask() {
 
         val content = TemplateEngine.render("NativeSecrets.xor.kt.tmpl", mapOf(
             "PACKAGE" to pkg,
-            "OBJECT_NAME" to "NativeSecrets",
+            "OBJECT_NAME" to KOTLIN_FILENAME,
             "ENTRIES" to entries,
         ))
 
         // Overwrites any NativeSecrets.kt left by a previous run.
-        File(dir, "NativeSecrets.kt").writeText(content)
+        File(dir, "$KOTLIN_FILENAME.kt").writeText(content)
     }
 }
